@@ -198,12 +198,7 @@ class MainMenuActivity : AppCompatActivity() {
                                                 "episode" to episode,
                                                 "link" to link,
                                                 "creationDate" to FieldValue.serverTimestamp(),
-                                                "topic" to pickedAnime.replace(" ", "").replace("!","").replace(",","").replace("\'","")
-                                                    .replace("(","").replace(")","").replace("=","").replace("/", "")
-                                                    .replace("\\", "").replace("{","").replace("}","")
-                                                    .replace(":", "").replace(";","").replace("\"","")
-                                                    .replace("+", "").replace("*","").replace("#","")
-                                                    .replace("^","").replace("$","").replace("&","").replace("?","")
+                                                "topic" to GlobalMethods.convertToTopic(pickedAnime)
                                             )
 
                                             FirebaseFirestore.getInstance().collection("anime").document().set(anime).addOnSuccessListener {

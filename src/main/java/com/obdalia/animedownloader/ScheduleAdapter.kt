@@ -140,7 +140,7 @@ class ScheduleAdapter(
                         if (documentSnapshot.getString("userType") == "admin" || documentSnapshot.getString("userType") == "mod") {
                             // Stored on MainMenuActivity rather than in the adapter, so the pick
                             // outlives this list.
-                            MainMenuActivity.setPickedAnime(schedule.anime)
+                            MainMenuActivity.pickedAnime = schedule.anime
                             Toast.makeText(holder.tv_anime.context, schedule.anime, Toast.LENGTH_SHORT).show()
                         }
                     }
