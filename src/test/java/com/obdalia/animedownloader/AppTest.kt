@@ -3,6 +3,8 @@ package com.obdalia.animedownloader
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -10,6 +12,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +46,22 @@ abstract class AppTest {
     fun systemConfig(serverOnline: Boolean, latestAppVersion: Long) {
         db.collection("systemConfig").document("systemConfig")
             .set(mapOf("serverOnline" to serverOnline, "latestAppVersion" to latestAppVersion))
+    }
+
+    /** The main menu as the given kind of user reaches it, with the server open. */
+    fun openMainMenu(userType: String, idleAfter: Boolean = true): MainMenuActivity {
+        signIn("$userType@example.com", userType)
+        systemConfig(serverOnline = true, latestAppVersion = 11100)
+        val activity = Robolectric.buildActivity(MainMenuActivity::class.java).setup().get()
+        if (idleAfter) idle()
+        return activity
+    }
+
+    /** Every row of [list], laid out as a screen tall enough for all of them would. */
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 2000)
+        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
     fun documents(collection: String) = db.collection(collection).get().result.toList()

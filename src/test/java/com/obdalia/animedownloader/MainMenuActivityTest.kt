@@ -20,21 +20,12 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 class MainMenuActivityTest : AppTest() {
-
-    private fun openMainMenu(userType: String, idleAfter: Boolean = true): MainMenuActivity {
-        signIn("$userType@example.com", userType)
-        systemConfig(serverOnline = true, latestAppVersion = 11100)
-        val activity = Robolectric.buildActivity(MainMenuActivity::class.java).setup().get()
-        if (idleAfter) idle()
-        return activity
-    }
 
     private fun addEpisode(anime: String, episode: String, seconds: Long) {
         db.collection("anime").document().set(
@@ -43,12 +34,8 @@ class MainMenuActivityTest : AppTest() {
         )
     }
 
-    private fun row(activity: MainMenuActivity, position: Int): View {
-        val rvAnime = activity.findViewById<RecyclerView>(R.id.rv_anime)
-        rvAnime.measure(0, 0)
-        rvAnime.layout(0, 0, 480, 2000)
-        return rvAnime.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun row(activity: MainMenuActivity, position: Int) =
+        rows(activity.findViewById(R.id.rv_anime))[position]
 
     @Test
     fun latestEpisodes_fifteenNewestFirst() {

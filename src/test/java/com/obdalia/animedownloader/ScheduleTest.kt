@@ -15,7 +15,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
@@ -25,21 +24,12 @@ class ScheduleTest : AppTest() {
     private fun day(name: String) = db.collection("schedule").document("schedule").collection(name)
 
     private fun openSchedule(userType: String): Dialog {
-        signIn("$userType@example.com", userType)
-        systemConfig(serverOnline = true, latestAppVersion = 11100)
-        val activity = Robolectric.buildActivity(MainMenuActivity::class.java).setup().get()
-        idle()
-        activity.findViewById<LinearLayout>(R.id.ll_schedule).performClick()
+        openMainMenu(userType).findViewById<LinearLayout>(R.id.ll_schedule).performClick()
         idle()
         return ShadowDialog.getLatestDialog()
     }
 
-    private fun rows(schedule: Dialog, day: Int): List<View> {
-        val list = schedule.findViewById<RecyclerView>(day)
-        list.measure(0, 0)
-        list.layout(0, 0, 480, 2000)
-        return (0 until list.adapter!!.itemCount).map { list.findViewHolderForAdapterPosition(it)!!.itemView }
-    }
+    private fun rows(schedule: Dialog, day: Int) = rows(schedule.findViewById<RecyclerView>(day))
 
     private fun name(row: View) = row.findViewById<TextView>(R.id.tv_anime)
 
