@@ -43,21 +43,23 @@ class ScheduleAdapter(
     }
 
     override fun onBindViewHolder(holder: ScheduleViewHolder, position: Int) {
-        // Holders are reused, so the enabled icon and the title are reset before this row's data
-        // is applied.
+        // Holders are reused, so both icons and the title are reset before this row's data is
+        // applied.
+        holder.iv_notificationsDisabled.visibility = View.VISIBLE
         holder.iv_notificationsEnabled.visibility = View.GONE
         holder.tv_anime.visibility = View.GONE
         val schedule = scheduleList[position]
         holder.tv_anime.text = schedule.anime
         holder.tv_anime.visibility = View.VISIBLE
         // Reads only the local cache, so the bell shows enabled only when a matching notification
-        // record is already cached; an empty result leaves the icons as bound above.
+        // record is already cached; an empty result leaves the icons as bound above, and so does an
+        // answer that comes after the holder was bound to another row.
         firebaseUser!!.let { user ->
             FirebaseFirestore.getInstance().collection("user").document(user.email!!).collection("notifications")
                 .whereEqualTo("anime", schedule.anime)
                 .get(Source.CACHE)
                 .addOnSuccessListener {
-                    if (!it.isEmpty) {
+                    if (!it.isEmpty && holder.bindingAdapterPosition == position) {
                         holder.iv_notificationsDisabled.visibility = View.GONE
                         holder.iv_notificationsEnabled.visibility = View.VISIBLE
                     }
@@ -65,8 +67,8 @@ class ScheduleAdapter(
         }
         holder.iv_notificationsDisabled.setOnClickListener {
             // Disabled while the tasks run so repeated taps cannot start a second subscribe and
-            // write; it is enabled again on the "already enabled" path and after the record is
-            // saved.
+            // write; it is enabled again on the "already enabled" path, after the record is saved
+            // and when the subscription or the write fails.
             holder.iv_notificationsDisabled.isEnabled = false
             firebaseUser!!.let { user->
                 FirebaseFirestore.getInstance().collection("user").document(user.email!!).collection("notifications")
@@ -97,9 +99,13 @@ class ScheduleAdapter(
                                         holder.iv_notificationsDisabled.isEnabled = true
                                         holder.iv_notificationsEnabled.visibility = View.VISIBLE
                                         Toast.makeText(holder.iv_notificationsDisabled.context, "Notifications enabled for this anime", Toast.LENGTH_SHORT).show()
+                                    }.addOnFailureListener { exception ->
+                                        Toast.makeText(holder.iv_notificationsDisabled.context, exception.message, Toast.LENGTH_SHORT).show()
+                                        holder.iv_notificationsDisabled.isEnabled = true
                                     }
                             }.addOnFailureListener { exception ->
                                 Toast.makeText(holder.iv_notificationsDisabled.context, exception.message, Toast.LENGTH_SHORT).show()
+                                holder.iv_notificationsDisabled.isEnabled = true
                             }
                     }
             }

@@ -143,22 +143,31 @@ class ScheduleTest : AppTest() {
         db.collection("user").document("normal@example.com").collection("notifications").document()
             .set(mapOf("anime" to "Naruto"))
 
-        val rows = rows(openSchedule("normal"), R.id.rv_monday)
+        val list = openSchedule("normal").findViewById<RecyclerView>(R.id.rv_monday)
+        val rows = rows(list)
         idle()
 
         assertEquals(View.VISIBLE, rows[1].findViewById<ImageView>(R.id.iv_notificationsEnabled).visibility)
         assertEquals(View.GONE, rows[0].findViewById<ImageView>(R.id.iv_notificationsEnabled).visibility)
+
+        // Naruto's holder reused for Bleach shows Bleach's off bell.
+        val holder = list.findViewHolderForAdapterPosition(1) as ScheduleAdapter.ScheduleViewHolder
+        (list.adapter as ScheduleAdapter).onBindViewHolder(holder, 0)
+        idle()
+        assertEquals(View.VISIBLE, holder.iv_notificationsDisabled.visibility)
+        assertEquals(View.GONE, holder.iv_notificationsEnabled.visibility)
     }
 
     @Test
     fun notifications_aTopicThatFcmRefusesIsToldAndNotStored() {
         day("monday").document().set(mapOf("anime" to "Kimi ni Todoke [Season 3]"))
-        val row = rows(openSchedule("normal"), R.id.rv_monday)[0]
+        val off = rows(openSchedule("normal"), R.id.rv_monday)[0].findViewById<ImageView>(R.id.iv_notificationsDisabled)
 
-        row.findViewById<ImageView>(R.id.iv_notificationsDisabled).performClick()
+        off.performClick()
         idle()
 
         assertTrue(toast()!!.contains("KiminiTodoke[Season3]"))
+        assertTrue(off.isEnabled)
         assertTrue(db.collection("user").document("normal@example.com").collection("notifications").get().result.isEmpty)
     }
 }
