@@ -52,10 +52,15 @@ class ServerClosedActivity : AppCompatActivity() {
                         }
 
                         view.findViewById<Button>(R.id.but_updateVersion).setOnClickListener{
-                            // THE TEXT MUST PARSE AS A WHOLE NUMBER BECAUSE toLong THROWS
-                            // OTHERWISE. update FAILS IF THE CONFIG DOCUMENT DOES NOT EXIST.
+                            // TEXT THAT IS NOT A WHOLE NUMBER IS REFUSED WITH A TOAST. update FAILS
+                            // IF THE CONFIG DOCUMENT DOES NOT EXIST.
+                            val version = et_version.text.toString().toLongOrNull()
+                            if (version == null) {
+                                Toast.makeText(this, "Enter a whole number", Toast.LENGTH_SHORT).show()
+                                return@setOnClickListener
+                            }
                             FirebaseFirestore.getInstance().collection(TAGS.SYSTEM_CONFIG).document(TAGS.SYSTEM_CONFIG)
-                                .update(TAGS.LATEST_APP_VERSION, et_version.text.toString().toLong())
+                                .update(TAGS.LATEST_APP_VERSION, version)
                                 .addOnSuccessListener {
                                     Toast.makeText(this, "Version updated", Toast.LENGTH_SHORT).show()
                                 }

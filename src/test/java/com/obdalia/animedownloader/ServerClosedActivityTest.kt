@@ -26,6 +26,11 @@ class ServerClosedActivityTest : AppTest() {
         val version = panel.findViewById<EditText>(R.id.et_version)
         assertEquals("11100", version.text.toString())
 
+        version.setText("")
+        panel.findViewById<Button>(R.id.but_updateVersion).performClick()
+        idle()
+        assertEquals("Enter a whole number", toast())
+
         version.setText("11200")
         panel.findViewById<Button>(R.id.but_updateVersion).performClick()
         idle()
