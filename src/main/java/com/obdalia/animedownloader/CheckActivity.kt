@@ -26,9 +26,10 @@ class CheckActivity:AppCompatActivity() {
             .document("systemConfig").get(Source.SERVER)
             .addOnSuccessListener {
 
-                // Both fields must exist in the config document, or these !! calls throw.
-                val serverOnline = it.getBoolean("serverOnline")!!
-                val latestAppVersion = it.getLong("latestAppVersion")!!
+                // Only an explicit false closes the server, as in MainMenuActivity's watch, and a
+                // missing version asks for no update.
+                val serverOnline = it.getBoolean("serverOnline") != false
+                val latestAppVersion = it.getLong("latestAppVersion") ?: 0
                 // Stays 0 if the package lookup fails, which sends the user to the update screen
                 // whenever latestAppVersion is positive.
                 var version:Long = 0

@@ -138,7 +138,7 @@ class MainMenuActivity : AppCompatActivity() {
 
         listener = systemConfig.addSnapshotListener { value, error ->
             if (error != null) return@addSnapshotListener
-            if(!value?.getBoolean("serverOnline")!!) {
+            if(value?.getBoolean("serverOnline") == false) {
                 listener.remove()
                 val intent = Intent(this@MainMenuActivity, ServerClosedActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)

@@ -25,6 +25,9 @@ class CheckActivityTest : AppTest() {
 
         systemConfig(serverOnline = true, latestAppVersion = 11100)
         assertEquals(MainMenuActivity::class.java.name, screenAfterCheck())
+
+        db.collection("systemConfig").document("systemConfig").delete()
+        assertEquals(MainMenuActivity::class.java.name, screenAfterCheck())
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.google.firebase.firestore.Query
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -134,6 +135,9 @@ class MainMenuActivityTest : AppTest() {
     @Test
     fun serverWatch_closingTheServerSendsTheUserToTheClosedScreen() {
         val activity = openMainMenu("normal")
+        db.collection("systemConfig").document("systemConfig").set(mapOf("latestAppVersion" to 11100L))
+        idle()
+        assertNull(nextActivity())
 
         db.collection("systemConfig").document("systemConfig").update("serverOnline", false)
         idle()
