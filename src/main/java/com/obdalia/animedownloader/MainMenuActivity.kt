@@ -204,6 +204,9 @@ class MainMenuActivity : AppCompatActivity() {
                                             FirebaseFirestore.getInstance().collection("anime").document().set(anime).addOnSuccessListener {
                                                 Toast.makeText(this@MainMenuActivity, "Anime added", Toast.LENGTH_SHORT).show()
                                                 dialog.dismiss()
+                                            }.addOnFailureListener {
+                                                Toast.makeText(this@MainMenuActivity, it.message, Toast.LENGTH_SHORT).show()
+                                                dialog.findViewById<ImageView>(R.id.iv_done).isEnabled = true
                                             }
                                         }
                                     }
@@ -525,7 +528,13 @@ class MainMenuActivity : AppCompatActivity() {
                     .document().set(schedule).addOnSuccessListener {
                         Toast.makeText(this@MainMenuActivity, "Schedule added", Toast.LENGTH_SHORT).show()
                         dialog.dismiss()
+                    }.addOnFailureListener {
+                        Toast.makeText(this@MainMenuActivity, it.message, Toast.LENGTH_SHORT).show()
+                        dialog.findViewById<ImageView>(R.id.iv_done).isEnabled = true
                     }
+            } else {
+                Toast.makeText(this@MainMenuActivity, "Fill in all fields", Toast.LENGTH_SHORT).show()
+                dialog.findViewById<ImageView>(R.id.iv_done).isEnabled = true
             }
         }
         dialog.show()
