@@ -161,8 +161,8 @@ class SignInActivity : AppCompatActivity(){
             val loadingDialog = Dialog(this)
             loadingDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             loadingDialog.setContentView(R.layout.dialog_loading)
-            // NOTHING IN THIS CLASS DISMISSES THE DIALOG AND NO FAILURE LISTENERS FOLLOW, SO THE
-            // TOAST TELLS THE USER TO RESTART.
+            // THE DIALOG IS DISMISSED ONLY WHEN SIGN-IN GOES ON TO CheckActivity. NO FAILURE
+            // LISTENERS FOLLOW, SO THE TOAST TELLS THE USER TO RESTART.
             loadingDialog.setCancelable(false)
             loadingDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             loadingDialog.show()
@@ -214,6 +214,7 @@ class SignInActivity : AppCompatActivity(){
                                         val intent = Intent(this, CheckActivity::class.java)
                                         // finish() KEEPS BACK FROM RETURNING TO SIGN-IN.
                                         startActivity(intent)
+                                        loadingDialog.dismiss()
                                         finish()
                                     }
 
@@ -259,6 +260,7 @@ class SignInActivity : AppCompatActivity(){
                                                 // INTENT FOR CHECK ACTIVITY
                                                 val intent = Intent(this, CheckActivity::class.java)
                                                 startActivity(intent)
+                                                loadingDialog.dismiss()
                                                 finish()
                                             }
                                     }
