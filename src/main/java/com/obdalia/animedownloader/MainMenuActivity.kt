@@ -58,8 +58,8 @@ class MainMenuActivity : AppCompatActivity() {
 
     private fun getTicket() {
         FirebaseFirestore.getInstance().collection("user").document(firebaseUser!!.email!!).get(Source.CACHE)
-            .addOnSuccessListener { task->
-                if(task.getString("userType") == "admin" || task.getString("userType") == "mod") {
+            .addOnSuccessListener { userDocument ->
+                if(userDocument.getString("userType") == "admin" || userDocument.getString("userType") == "mod") {
                     hasTicket = true
                 } else {
                     // Try the high-priced ad unit first, then fall back to medium, then to all prices
@@ -156,13 +156,13 @@ class MainMenuActivity : AppCompatActivity() {
 
         tvAnimeDownloader.setOnClickListener {
             FirebaseFirestore.getInstance().collection("user").document(firebaseUser!!.email!!).get(Source.CACHE)
-                .addOnSuccessListener { task->
-                    if(task.getString("userType") == "admin" || task.getString("userType") == "mod") {
+                .addOnSuccessListener { userDocument ->
+                    if(userDocument.getString("userType") == "admin" || userDocument.getString("userType") == "mod") {
                         val bottomSheetDialog = BottomSheetDialog(this@MainMenuActivity)
                         val sheetView = layoutInflater.inflate(R.layout.dialog_admin_panel_main_menu, null)
                         sheetView.findViewById<Button>(R.id.but_closeServer).visibility = View.GONE
 
-                        if(task.getString("userType") == "admin")
+                        if(userDocument.getString("userType") == "admin")
                             sheetView.findViewById<Button>(R.id.but_closeServer).visibility = View.VISIBLE
 
                         sheetView.findViewById<Button>(R.id.but_addAnime).setOnClickListener {
@@ -185,7 +185,7 @@ class MainMenuActivity : AppCompatActivity() {
                                 dialog.findViewById<TextView>(R.id.tv_link).text = link
 
                                 dialog.findViewById<ImageView>(R.id.iv_done).setOnClickListener(object: View.OnClickListener {
-                                    override fun onClick(p0: View?) {
+                                    override fun onClick(view: View?) {
                                         dialog.findViewById<ImageView>(R.id.iv_done).isEnabled = false
                                         val episode = dialog.findViewById<EditText>(R.id.et_episode).text.toString().trim()
 
