@@ -315,9 +315,9 @@ class MainMenuActivity : AppCompatActivity() {
 
             // Refresh the schedule from the server at most once a day, otherwise read it from cache
             val sharedPref = getSharedPreferences("sharedPrefs", Context.MODE_PRIVATE)
-            val schedule = sharedPref.getLong("schedule", 0)
+            val nextScheduleRefresh = sharedPref.getLong("schedule", 0)
 
-            if (schedule < Timestamp.now().seconds) {
+            if (nextScheduleRefresh < Timestamp.now().seconds) {
                 FirebaseFirestore.getInstance().collection("schedule").document("schedule").collection("monday")
                     .orderBy("anime", Query.Direction.ASCENDING).get(Source.SERVER).addOnSuccessListener { documents ->
                         val arrayList = arrayListOf<Schedule>()
