@@ -51,10 +51,9 @@ class AnimeAdapter(private val animeList: List<Anime>)
             // without rebinding.
             if(MainMenuActivity.hasTicket){
                 try {
-                    val url = anime.link
-                    val i = Intent(Intent.ACTION_VIEW)
-                    i.data = Uri.parse(url)
-                    holder.iv_download.context.startActivity(i)
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.data = Uri.parse(anime.link)
+                    holder.iv_download.context.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
                     Toast.makeText(holder.iv_download.context, "Browser isn't responding!",
                         Toast.LENGTH_SHORT).show()
